@@ -137,11 +137,20 @@ public final class CCTVAgent {
      * @param error
      * @param stackInfo
      */
-    public static void onError(final Context context, String error, String stackInfo) {
+    public static void onError(final Context context, final String error, final String stackInfo) {
         Config.singleThreadExecutor.execute(new Runnable() {
             @Override
             public void run() {
-
+                try {
+                    Data.saveDataToFile(context, Config.JSON_APP_ERROR_NODE, Data.getAppError(context, error, stackInfo));
+                } catch (Exception e) {
+                    try {
+                        LogUtils.e(e);
+                        Data.saveDataToFile(context, Config.JSON_SDK_ERROR_NODE, Data.getSdkError(context, CommonUtils.getExceptionStack(e)));
+                    } catch (Exception e1) {
+                        LogUtils.e(e1);
+                    }
+                }
             }
         });
     }

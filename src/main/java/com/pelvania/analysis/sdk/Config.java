@@ -14,7 +14,7 @@ final class Config {
 	
     public static final String CTVIT_SHARED_PREFERENCES = "CTVIT_SHARED_PREFERENCES";
 
-    public static final String VDN_URL = "https://collector.example/mobileinf/rest/vdn/collect";
+    public static String VDN_URL = "https://collector.example/mobileinf/rest/vdn/collect";
 
     /**
      * Empty by default; the *_DEFAULT addresses hold the other endpoints.

@@ -13,6 +13,10 @@ import org.json.JSONObject;
 public final class VdnData {
 
     public static void post(final Context context, VdnEntity entity) {
+        // 未开启多元数据（CCTVAgent.setVdnUploadData）时不发送
+        if (!Config.VDN_UPLOAD_DATA) {
+            return;
+        }
         try {
             JSONObject commonObj = Data.getCommonData(context);
             // Stamped when the record is built, not when the thread posts it.
@@ -25,7 +29,7 @@ public final class VdnData {
             // Unlike cached uploads, this endpoint takes the payload in a "json" form field.
             final String data = "json=" + URLEncoder.encode(rootObj.toString(), "utf-8");
 
-            LogUtils.i("VDN - 接口地址：https://collect.sdk.example/mobileinf/rest/vdn/collect");
+            LogUtils.i("VDN - 接口地址：" + Config.VDN_URL);
             LogUtils.i("VDN - 发送数据：" + data);
 
             // The post runs on its own thread. The result is only logged, and a failed post is
@@ -33,7 +37,7 @@ public final class VdnData {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    String result = NetworkUtility.post("https://collect.sdk.example/mobileinf/rest/vdn/collect", data);
+                    String result = NetworkUtility.post(Config.VDN_URL, data);
                     LogUtils.i("VDN - 接口返回：" + result);
                 }
             }).start();
