@@ -2,6 +2,7 @@ package com.pelvania.analysis.sdk;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -134,7 +135,7 @@ final class CommonUtils {
 
     public static void saveSubmittedFrequency(Context context) {
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
-        android.content.SharedPreferences sp = context.getSharedPreferences(SUBMITTED_PREFERENCES, Context.MODE_PRIVATE);
+        SharedPreferences sp = context.getSharedPreferences(SUBMITTED_PREFERENCES, Context.MODE_PRIVATE);
         int count = today.equals(sp.getString("submitted_date", "")) ? sp.getInt("submitted_count", 0) : 0;
         sp.edit().putString("submitted_date", today).putInt("submitted_count", count + 1).apply();
     }

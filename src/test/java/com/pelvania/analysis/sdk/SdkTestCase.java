@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +13,8 @@ import collector.StubCollector;
 
 import java.io.File;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -21,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -104,8 +108,8 @@ public abstract class SdkTestCase {
         return Robolectric.buildActivity(page).setup();
     }
 
-    static android.app.Application app() {
-        return org.robolectric.RuntimeEnvironment.getApplication();
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
     }
 
     /** The process leaves the foreground, as when the user presses Home. */
@@ -136,7 +140,7 @@ public abstract class SdkTestCase {
         return new JSONObject(CommonUtils.readFile(file.getPath())).getJSONArray(key);
     }
 
-    static boolean waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+    static boolean waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + WAIT;
         while (!condition.call() && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -146,7 +150,7 @@ public abstract class SdkTestCase {
 
     /** Waits for the count-th upload to the collector and returns it. */
     JSONObject upload(int count) throws Exception {
-        java.util.List<String> got = collector.await(StubCollector.APP, count, WAIT);
+        List<String> got = collector.await(StubCollector.APP, count, WAIT);
         if (got.size() < count)
             throw new AssertionError("the collector received " + got.size() + " uploads, not " + count);
         return new JSONObject(got.get(count - 1));
