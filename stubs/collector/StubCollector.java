@@ -72,14 +72,14 @@ public final class StubCollector {
         String path = exchange.getHttpContext().getPath();
         System.out.println("[collector] " + path + " received: " + payload);
 
+        synchronized (this) {
+            received.computeIfAbsent(path, p -> new ArrayList<>()).add(payload);
+            notifyAll();
+        }
         byte[] reply = ("{\"succeed\":\"" + (knownKey(payload) ? "1" : "0") + "\"}").getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(200, reply.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
-        }
-        synchronized (this) {
-            received.computeIfAbsent(path, p -> new ArrayList<>()).add(payload);
-            notifyAll();
         }
     }
 

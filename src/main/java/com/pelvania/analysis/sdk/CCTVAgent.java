@@ -2,6 +2,8 @@ package com.pelvania.analysis.sdk;
 
 import android.content.Context;
 
+import java.util.concurrent.Future;
+
 public final class CCTVAgent {
 
     /**
@@ -215,19 +217,30 @@ public final class CCTVAgent {
      */
     public static void onKillProcess(final Context context) {
         // The upload is started before the session fields are cleared; the upload runs on its own
-        // thread, so it may read them after they are cleared.
-        Config.singleThreadExecutor.execute(new Runnable() {
+        // thread, so it may read them after they are cleared. The process is killed right after
+        // this call, so it returns only once the page is saved and the upload has finished.
+        Future<?> flush = Config.singleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
                 Collect.endPage(context);
                 CommonUtils.stopTimer();
-                Collect.sendToServer(context);
+                Thread upload = Collect.sendToServer(context);
                 // session过期
                 Config.SESSION_ID = null;
                 Config.SESSION_START_TIME = null;
                 Config.contentMap.clear();
+                try {
+                    upload.join();
+                } catch (InterruptedException e) {
+                    LogUtils.e(e);
+                }
             }
         });
+        try {
+            flush.get();
+        } catch (Exception e) {
+            LogUtils.e(e);
+        }
     }
 
     /**

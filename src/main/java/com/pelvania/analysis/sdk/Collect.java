@@ -15,10 +15,9 @@ final class Collect {
             long nEndTime = CommonUtils.getPageEndTime(context);
             // The gap between the new start and the previous page end.
             long nDelay = nStartTime - nEndTime;
-            // When start > start − end, which holds for any positive end, the start becomes start
-            // − (start − end) = end; so the new page starts where the previous one ended, for
-            // example start 5000 and end 4000 gives 4000.
-            if (nStartTime > nDelay) {
+            // A start before the previous page end is moved to that end, so pages don't overlap;
+            // for example start 4000 and end 5000 gives 5000.
+            if (nDelay < 0) {
                 nStartTime -= nDelay;
                 CommonUtils.setPageStartTime(context, nStartTime);
             }
@@ -50,11 +49,11 @@ final class Collect {
         }
     }
 
-    public static void sendToServer(final Context context) {
+    public static Thread sendToServer(final Context context) {
 
         // Each upload runs on a new thread, not on the single-thread executor, so uploads can
-        // overlap page work.
-        new Thread(new Runnable() {
+        // overlap page work. The thread is returned for a caller that must wait for the upload.
+        Thread upload = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -71,7 +70,9 @@ final class Collect {
                     LogUtils.e(e);
                 }
             }
-        }).start();
+        });
+        upload.start();
+        return upload;
     }
 
     public static void endAndStart(final Context context) {

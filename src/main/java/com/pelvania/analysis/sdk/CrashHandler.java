@@ -56,14 +56,17 @@ final class CrashHandler implements Thread.UncaughtExceptionHandler {
         try {
             // 判断是否收集异常信息
             if (Config.CATCH_UNCAUGHT_EXCEPTIONS) {
-                // 获取更完全的异常信息
-                final String exception = CommonUtils.getExceptionStack(ex);
-                // The crash is saved only when CATCH_UNCAUGHT_EXCEPTIONS is set; shutdown work
-                // runs either way.
-                Data.saveDataToFile(context, Config.JSON_APP_ERROR_NODE, Data.getAppError(context, ex.toString(), exception));
+                try {
+                    // 获取更完全的异常信息
+                    final String exception = CommonUtils.getExceptionStack(ex);
+                    // The crash is saved only when CATCH_UNCAUGHT_EXCEPTIONS is set; shutdown work
+                    // runs either way, also when saving fails.
+                    Data.saveDataToFile(context, Config.JSON_APP_ERROR_NODE, Data.getAppError(context, ex.toString(), exception));
+                } catch (Exception e) {
+                    LogUtils.e(e);
+                }
             }
-            // onKillProcess only queues work on the executor, and System.exit follows right away,
-            // so that queued flush may never run.
+            // onKillProcess returns once the page is saved and the upload has finished.
             CCTVAgent.onKillProcess(context);
             // 退出程序
             ex.printStackTrace();

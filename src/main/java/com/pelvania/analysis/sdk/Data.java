@@ -243,7 +243,7 @@ final class Data {
      * @param key     JSON数组名称
      * @param newData 数据
      */
-    public static void saveDataToFile(Context context, String key, JSONObject newData) throws Exception {
+    public static synchronized void saveDataToFile(Context context, String key, JSONObject newData) throws Exception {
         String CACHED_FILE = CommonUtils.CachedFile(context);
 
         File file = new File(CACHED_FILE);
@@ -304,17 +304,17 @@ final class Data {
             data = rootObj.toString();
 
             // The whole payload is URL-encoded as the value of the form field "info".
-            data = URLEncoder.encode(data, "utf-8");
+            String info = URLEncoder.encode(data, "utf-8");
 
-            LogUtils.i("发送数据：" + data);
+            LogUtils.i("发送数据：" + info);
 
             try {
-                String s = NetworkUtility.post(Config.SERVER_URL, "info=" + data);
+                String s = NetworkUtility.post(Config.SERVER_URL, "info=" + info);
                 LogUtils.i("返回数据：" + s);
 
                 // A blank reply keeps the file and forwards nothing. Only succeed "1" counts as
-                // accepted. Any other value sends the already encoded data to the error endpoint,
-                // where it is encoded again.
+                // accepted. Any other value sends the data to the error endpoint, which encodes it
+                // once.
                 if (!CommonUtils.isBlank(s)) {
                     JSONObject json = new JSONObject(s);
                     String succeed = json.optString("succeed");

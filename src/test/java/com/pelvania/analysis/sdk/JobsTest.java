@@ -18,6 +18,7 @@ import android.os.Bundle;
 import collector.StubCollector;
 
 import java.security.Permission;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -55,6 +56,12 @@ public class JobsTest extends SdkTestCase {
         assertEquals("user-1", record.getString("user_id"));
         assertEquals("WIFI", record.getString("network_type"));
         assertTrue(record.has("longitude") && record.has("latitude"));
+
+        // The next page's duration runs from its own start, not from the previous page's end.
+        Thread.sleep(500);
+        open(OtherPageActivity.class).pause();
+        drain();
+        assertTrue(cached(Config.JSON_PAGE_NODE).getJSONObject(1).getLong("duration") < 500);
     }
 
     @Test
@@ -130,7 +137,8 @@ public class JobsTest extends SdkTestCase {
         drain();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
 
-        // CrashHandler ends with System.exit(1): refused here so the test JVM lives on.
+        // CrashHandler ends with System.exit(1): counted and refused here so the test JVM lives on.
+        AtomicInteger exits = new AtomicInteger();
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
@@ -138,23 +146,32 @@ public class JobsTest extends SdkTestCase {
 
             @Override
             public void checkExit(int status) {
+                exits.incrementAndGet();
                 throw new SecurityException("exit refused in test");
             }
         });
         try {
-            Thread crashing = new Thread(() -> {
-                throw new IllegalStateException("boom");
-            });
-            crashing.start();
-            crashing.join(WAIT);
-            drain();
+            crash();
+            JSONArray errors = upload(1).getJSONArray(Config.JSON_APP_ERROR_NODE);
+            assertEquals("java.lang.IllegalStateException: boom", errors.getJSONObject(0).getString("error_type"));
+            assertTrue(errors.getJSONObject(0).getString("stacktrace").contains("boom"));
+
+            // A cache file that can't be read still lets the app exit.
+            CommonUtils.writeFile(cacheFile().getPath(), "{");
+            crash();
+            assertEquals(2, exits.get());
         } finally {
             System.setSecurityManager(null);
         }
+    }
 
-        JSONArray errors = upload(1).getJSONArray(Config.JSON_APP_ERROR_NODE);
-        assertEquals("java.lang.IllegalStateException: boom", errors.getJSONObject(0).getString("error_type"));
-        assertTrue(errors.getJSONObject(0).getString("stacktrace").contains("boom"));
+    private static void crash() throws Exception {
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("boom");
+        });
+        crashing.start();
+        crashing.join(WAIT);
+        drain();
     }
 
     @Test
@@ -265,7 +282,8 @@ public class JobsTest extends SdkTestCase {
     public void killProcessFlushes() throws Exception {
         open(PageActivity.class);
         CCTVAgent.onKillProcess(app());
-        drain();
+        // The app may kill its process as soon as onKillProcess returns.
+        assertEquals(1, collector.received(StubCollector.APP).size());
 
         JSONObject sent = upload(1);
         assertEquals(1, sent.getJSONArray(Config.JSON_PAGE_NODE).length());
