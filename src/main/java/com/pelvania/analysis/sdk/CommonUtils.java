@@ -152,7 +152,7 @@ final class CommonUtils {
         return dot > 0 ? id.substring(0, dot) : id;
     }
 
-    public static String CachedFile(Context context) {
+    public static String getCachedFile(Context context) {
         Config.CACHED_FILE = new File(context.getFilesDir(), CACHED_FILE_NAME).getAbsolutePath();
         return Config.CACHED_FILE;
     }

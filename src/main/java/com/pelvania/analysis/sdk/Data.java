@@ -244,9 +244,9 @@ final class Data {
      * @param newData 数据
      */
     public static synchronized void saveDataToFile(Context context, String key, JSONObject newData) throws Exception {
-        String CACHED_FILE = CommonUtils.CachedFile(context);
+        String cachedFile = CommonUtils.getCachedFile(context);
 
-        File file = new File(CACHED_FILE);
+        File file = new File(cachedFile);
 
         // A missing or empty file starts a fresh skeleton with the common block captured now. The
         // key must name one of the five arrays, or getJSONArray throws.
@@ -261,17 +261,17 @@ final class Data {
             dataObject.put("sdk_error", new JSONArray());
             dataObject.put("page", new JSONArray());
             dataObject.put("video", new JSONArray());
-            CommonUtils.writeFile(CACHED_FILE, dataObject.toString());
+            CommonUtils.writeFile(cachedFile, dataObject.toString());
         }
 
         // Each append rewrites the whole file with the new record added.
-        String oldData = CommonUtils.readFile(CACHED_FILE);
+        String oldData = CommonUtils.readFile(cachedFile);
         JSONObject dataObject = new JSONObject(oldData);
 
         JSONArray dataArray = dataObject.getJSONArray(key);
         dataArray.put(newData);
 
-        CommonUtils.writeFile(CACHED_FILE, dataObject.toString());
+        CommonUtils.writeFile(cachedFile, dataObject.toString());
     }
 
     /**
@@ -285,15 +285,15 @@ final class Data {
         String data = "";
 
         try {
-            String CACHED_FILE = CommonUtils.CachedFile(context);
-            file = new File(CACHED_FILE);
+            String cachedFile = CommonUtils.getCachedFile(context);
+            file = new File(cachedFile);
 
             // With no cache file there is nothing to send.
             if (!file.exists()) {
                 return;
             }
 
-            data = CommonUtils.readFile(CACHED_FILE);
+            data = CommonUtils.readFile(cachedFile);
 
             LogUtils.i("请求接口：" + Config.SERVER_URL);
 
@@ -309,14 +309,14 @@ final class Data {
             LogUtils.i("发送数据：" + info);
 
             try {
-                String s = NetworkUtility.post(Config.SERVER_URL, "info=" + info);
-                LogUtils.i("返回数据：" + s);
+                String reply = NetworkUtility.post(Config.SERVER_URL, "info=" + info);
+                LogUtils.i("返回数据：" + reply);
 
                 // A blank reply keeps the file and forwards nothing. Only succeed "1" counts as
                 // accepted. Any other value sends the data to the error endpoint, which encodes it
                 // once.
-                if (!CommonUtils.isBlank(s)) {
-                    JSONObject json = new JSONObject(s);
+                if (!CommonUtils.isBlank(reply)) {
+                    JSONObject json = new JSONObject(reply);
                     String succeed = json.optString("succeed");
                     if ("1".equals(succeed)) {
                         file.delete();

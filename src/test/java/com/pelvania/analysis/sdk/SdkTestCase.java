@@ -129,7 +129,7 @@ public abstract class SdkTestCase {
     }
 
     static File cacheFile() {
-        return new File(CommonUtils.CachedFile(app()));
+        return new File(CommonUtils.getCachedFile(app()));
     }
 
     /** The records of one array in the cache file; empty when there is no file. */
