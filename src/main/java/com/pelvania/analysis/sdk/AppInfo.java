@@ -82,10 +82,9 @@ public final class AppInfo {
 
     // 获取手机型号
     public static String getProductModel() throws Exception {
-        String modal = Build.MODEL;
         // Strips the manufacturer name and all spaces from the model, so a model "Xiaomi Mi 9"
         // with manufacturer "Xiaomi" becomes "Mi9".
-        return modal.replace(getManufacturer(), "").replace(" ", "");
+        return Build.MODEL.replace(getManufacturer(), "").replace(" ", "");
     }
 
     // 手机操作系统版本
@@ -95,26 +94,22 @@ public final class AppInfo {
 
     // 手机分辨率
     public static String getResolution(Context context) throws Exception {
-        WindowManager mWm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        android.util.DisplayMetrics dm = new DisplayMetrics();
-        mWm.getDefaultDisplay().getMetrics(dm);
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        DisplayMetrics dm = new DisplayMetrics();
+        windowManager.getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
         int height = dm.heightPixels;
         // Formatted as width*height in pixels, for example "1080*1920".
-        String resolution = width + "*" + height;
-
-        return resolution;
+        return width + "*" + height;
     }
 
     public static void getLongitudeAndLatitudeOrCell(Context context) throws Exception {
 
         LocationUtils locationUtils = new LocationUtils(context);
         // 检查GPS是否开启
-        boolean bEnabled = locationUtils.isEnbled();
-
         // A location lookup runs only when LocationUtils reports the provider as enabled; the
         // result is not returned from this method.
-        if (bEnabled) {
+        if (locationUtils.isEnabled()) {
             locationUtils.gps_or_network_exec();
         }
     }

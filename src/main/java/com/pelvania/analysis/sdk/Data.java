@@ -37,7 +37,6 @@ final class Data {
         json.put("bottom_navigation", info.getBottomNavigation());
         json.put("occur_time", CommonUtils.getCurTime());
 
-        info = null;
         return json;
     }
 

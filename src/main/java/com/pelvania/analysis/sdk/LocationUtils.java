@@ -15,7 +15,7 @@ final class LocationUtils {
     /**
      * GPS 或网络定位是否开启
      */
-    public boolean isEnbled() {
+    public boolean isEnabled() {
         return locationManager != null && (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER));
     }
