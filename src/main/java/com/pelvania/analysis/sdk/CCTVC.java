@@ -57,14 +57,14 @@ public final class CCTVC {
         RECOMMENDED_DOWN_PAGE_NUMBER // 推荐位下页
     }
 
+    /**
+     * Serialized by name through toString, so the declaration order does not matter but
+     * renaming a constant does.
+     */
     public enum EventType {
         // --------------分享---------------------
         // Sina weibo, Tencent weibo, QZone, QQ, WeChat, WeChatMoments, Facebook, twitter, Email, Browser
         SINAWEIBO, TENCENTWEIBO, QZONE, QQ, WECHAT, WECHATMOMENTS, FACEBOOK, TWITTER, VIDEOLIVE, VIDEOVOD,
-        /**
-         * Serialized by name through toString, so the declaration order does not matter but
-         * renaming a constant does.
-         */
         AUDIOLIVE, AUDIOVOD, VRLIVE, VRVOD, PHOTOALBUM, PHOTOARTICLE, H5, ADD, CANCEL, UPDATE, QUERY, EMAIL, BROWSER
     }
 

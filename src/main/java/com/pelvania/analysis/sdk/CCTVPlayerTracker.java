@@ -14,7 +14,7 @@ public class CCTVPlayerTracker {
      * Static registry of trackers that have reported a status; it is read and changed without
      * locking.
      */
-    private static ArrayList<CCTVPlayerTracker> mList = new ArrayList<>(5);
+    private static ArrayList<CCTVPlayerTracker> mTrackers = new ArrayList<>(5);
 
     public String userId; // 终端用户的ID 该字段当业务方不需要时也可填null或不填（CCTVUser cctvUser, context）
     public String contentId; // 视频、音频、vr直播/视频, 图集id （CCTVContent content, context）
@@ -31,7 +31,7 @@ public class CCTVPlayerTracker {
      * Collects the operations passed in through Data.setPlayerStatus; when it is empty, endPlayer
      * saves nothing.
      */
-    JSONArray operateArray = new JSONArray(); // pause(0), fast_forward(1), rewind(2), any(3)}, 与操作系统对应
+    JSONArray operateArray = new JSONArray(); // pause(0), fast_forward(1), rewind(2), any(3), 与操作系统对应
     private String prevRate;
     private String prevUrl;
     private Context mContext;
@@ -53,11 +53,11 @@ public class CCTVPlayerTracker {
      */
     public static void endPlayerAll() {
         // Flushes every tracked player, then empties and shrinks the registry.
-        for (CCTVPlayerTracker item : mList) {
+        for (CCTVPlayerTracker item : mTrackers) {
             item.endPlayer();
         }
-        mList.clear();
-        mList.trimToSize();
+        mTrackers.clear();
+        mTrackers.trimToSize();
     }
 
     public void setStatus(CCTVC.PlayerStatus playerStatus, CCTVPlayerStatus status) {
@@ -66,8 +66,8 @@ public class CCTVPlayerTracker {
         }
 
         // Remove then add keeps a single entry per tracker and moves it to the end.
-        mList.remove(this);
-        mList.add(this);
+        mTrackers.remove(this);
+        mTrackers.add(this);
 
         // A missing rate is filled from the last rate seen, or from this.rate the first time, so
         // later updates carry the value forward.
