@@ -9,13 +9,13 @@ public final class CCTVAgent {
     /**
      * 手动修改服务器地址
      *
-     * @param SERVER_URL       数据上报地址
-     * @param SERVER_ERROR_URL 错误上报地址
+     * @param serverUrl      数据上报地址
+     * @param serverErrorUrl 错误上报地址
      */
-    public static void setServerURL(String SERVER_URL, String SERVER_ERROR_URL) {
+    public static void setServerURL(String serverUrl, String serverErrorUrl) {
         // An empty string is the initial value of both fields.
-        Config.SERVER_URL = SERVER_URL;
-        Config.SERVER_ERROR_URL = SERVER_ERROR_URL;
+        Config.SERVER_URL = serverUrl;
+        Config.SERVER_ERROR_URL = serverErrorUrl;
     }
 
     protected CCTVAgent() {
